@@ -13,7 +13,6 @@ import org.bradetix.EVConfig;
 import org.bradetix.entity.UploadParamter;
 import org.bradetix.mcore.actuators.evfs.gens.PocAction;
 import org.bradetix.mcore.actuators.evfs.gens.PocEvfs;
-import org.bradetix.sdk.Config;
 import org.bradetix.sdk.util.CryptoUtil;
 import org.bradetix.sdk.util.JsonPBUtil;
 import org.bradetix.sdk.util.PureOkHttpExecutor;
@@ -21,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Uploads one segment of a file to the host in Config.host. One instance handles one segment at
+ * Uploads one segment of a file to the host in EVConfig.hostportUrl. One instance handles one segment at
  * index nodeIdx of the given node.
  */
 public class SegmentPutService implements Runnable {
@@ -56,7 +55,7 @@ public class SegmentPutService implements Runnable {
 		long start = System.currentTimeMillis();
 		String nodeuuid = evclient.bytesToHexStr(nodeInfo.getNodeUuid().toByteArray());
 		String segmentuuid = evclient.bytesToHexStr(segment.getSegmentUuid().toByteArray());
-		String url = Config.host;
+		String url = EVConfig.hostportUrl;
 		try (RandomAccessFile raf = new RandomAccessFile(uploadParamter.getUpFile(), "r")) {
 			// Segments are read in place by offset, so bytesOffset and segmentSize must lie within
 			// the file that getUpFile() names.

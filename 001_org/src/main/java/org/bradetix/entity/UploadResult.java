@@ -1,0 +1,14 @@
+package org.bradetix.entity;
+
+import lombok.Data;
+
+@Data
+public class UploadResult
+{
+	private String nodeuuid;
+
+	private String msg;
+
+	private String status;
+
+}

@@ -1,0 +1,7 @@
+package org.fc.zippo.filter.exception;
+
+/**
+ * Stand-in for the zippo filter failure.
+ */
+public class FilterException extends Exception {
+}
