@@ -102,6 +102,7 @@ class UploadServiceTest {
 
 	@Test
 	void missingFileEndsSubmitWithMinusFour() throws Exception {
+		pointAt(node);
 		UploadParamter uploadParamter = UploadExample.paramter(new File(dir, "missing.bin"));
 		PocEvfs.EVSegment segment = PocEvfs.EVSegment.newBuilder().setSegmentSize(10).build();
 		PocEvfs.EVNode nodeInfo = PocEvfs.EVNode.newBuilder().addSegments(segment).build();
