@@ -98,7 +98,7 @@ public class UploadService {
                                         break;
                                     } else {
                                         retry++;
-                                        log.debug("retryupload nodeuuid={},segmentuuid={},response={},retry={}",
+                                        log.debug("retryupload nodeuuid={},segmentuuid={},response={},error={},retry={}",
                                                 nodeuuid, segmentuuid, resp.getRetCode(), resp.getRetMsg(), retry);
                                     }
                                 }
@@ -129,16 +129,19 @@ public class UploadService {
                 }
             }
             // num is the sum of return codes. When every segment returns 1, the sum equals the
-            // segment count. An empty file has zero segments, so num is 0 and the upload is logged
-            // as a failure.
+            // segment count; otherwise the upload is logged and returned as a failure.
             if (uploadParamter.getNodeinfo().getSegmentsCount() == num && num > 0) {
                 log.debug("[EVFS] endupload={},耗时{}毫秒", nodeuuid,
                         (System.currentTimeMillis() - start));
             } else {
                 log.error("[EVFS] endupload={},pbget fail", nodeuuid);
+                uploadResult.setMsg("pbget fail");
+                uploadResult.setStatus("0");
             }
         } catch (Exception e) {
             log.error("error upload upfile={},{}", uploadParamter.getUpFile().getName(), e);
+            uploadResult.setMsg("error upload");
+            uploadResult.setStatus("0");
         }
         return uploadResult;
     }
@@ -173,7 +176,7 @@ public class UploadService {
             // Each segment uuid is sha256 of the node uuid plus the segment index, so it is unique
             // within the node.
             byte[] segmentuuid = CryptoUtil.crypto.fastSha256(BytesHelper.appendBytes(nodeAddr, BytesHelper.intToBytes(i)));
-            int offset = i * uploadParamter.getSegmentSize().intValue();
+            long offset = i * uploadParamter.getSegmentSize();
             // Only the last segment can be shorter than the segment size. For example, a
             // 10000-byte file with 4096-byte segments has segments of 4096, 4096 and 1808 bytes.
             int segmentsize = (int) Math.min(uploadParamter.getSegmentSize().intValue(), nodeInfo.getNodeSize() - offset);

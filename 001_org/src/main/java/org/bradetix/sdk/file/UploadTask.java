@@ -44,8 +44,8 @@ public class UploadTask {
 							// 分线程提交任务
 							for (int i = 0; i < uploadParamter.getNodeinfo().getSlices(); i++) {
 								final int nodeIdx = i;
-								// One task per slice. Its result is never collected, so failures
-								// appear only in the debug log.
+								// One task per slice. Its result is never collected: a failed reply
+								// appears only in the debug log, an exception in the error log.
 								FutureTask<PocAction.RespPutSegment.Builder> futureTask = new FutureTask<PocAction.RespPutSegment.Builder>(
 										new Callable<PocAction.RespPutSegment.Builder>() {
 											public PocAction.RespPutSegment.Builder call() throws Exception {
@@ -72,7 +72,7 @@ public class UploadTask {
 																		.getSegmentsBuilder(nodeIdx).build()
 																		.getSegmentUuid().toByteArray());
 														log.debug(
-																"retryupload nodeuuid={},retrysegmentuuid={},response={},retry={}",
+																"retryupload nodeuuid={},retrysegmentuuid={},response={},error={},retry={}",
 																nodeuuid, segmentuuid, resp.getRetCode(),
 																resp.getRetMsg(), retry);
 													}
@@ -80,7 +80,16 @@ public class UploadTask {
 
 												return resp;
 											}
-										});
+										}) {
+									@Override
+									protected void done() {
+										try {
+											get();
+										} catch (Exception e) {
+											log.error("error upload slice nodeIdx={}", nodeIdx, e);
+										}
+									}
+								};
 								exec.submit(futureTask);
 							}
 						}

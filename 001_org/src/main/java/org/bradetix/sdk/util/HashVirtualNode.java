@@ -29,7 +29,7 @@ public class HashVirtualNode {
 	 * Adopts the caller's map itself rather than a copy, and adds to ring entries left by earlier
 	 * calls.
 	 */
-	public static void init(ConcurrentHashMap<String, String> node) {
+	public static synchronized void init(ConcurrentHashMap<String, String> node) {
 		realNodes = node;
 		for (String key : realNodes.keySet()) {
 			for (int i = 0; i < VIRTUAL_NODES; i++) {
@@ -43,7 +43,7 @@ public class HashVirtualNode {
 	}
 
 	// 添加节点
-	public static void addNode(String key, String value) {
+	public static synchronized void addNode(String key, String value) {
 		// A key already present is ignored, keeping its original value and ring points.
 		if (!realNodes.containsKey(key)) {
 			realNodes.put(key, value);
@@ -57,7 +57,7 @@ public class HashVirtualNode {
 	}
 
 	// 移除节点
-	public static void removeNode(String key, String value) {
+	public static synchronized void removeNode(String key, String value) {
 		// Ring points are found by rehashing the value, so it must equal the value given when the
 		// node was added.
 		if (realNodes.containsKey(key)) {

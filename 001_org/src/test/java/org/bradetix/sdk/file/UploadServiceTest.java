@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,8 +95,9 @@ class UploadServiceTest {
 			pointAt(busy);
 			File small = new File(dir, "small.txt");
 			Files.write(small.toPath(), "one segment".getBytes(StandardCharsets.UTF_8));
-			UploadService.sync(UploadExample.paramter(small));
+			UploadResult result = UploadService.sync(UploadExample.paramter(small));
 			assertEquals(EVConfig.RETRY_TIMES * EVConfig.RETRY_TIMES, requests.get());
+			assertEquals("0", result.getStatus());
 		} finally {
 			busy.stop(0);
 		}
@@ -107,6 +110,22 @@ class UploadServiceTest {
 		PocEvfs.EVSegment segment = PocEvfs.EVSegment.newBuilder().setSegmentSize(10).build();
 		PocEvfs.EVNode nodeInfo = PocEvfs.EVNode.newBuilder().addSegments(segment).build();
 		assertEquals(-4, new SegmentPutService(null, nodeInfo, segment, uploadParamter, 0, 0).submit().getRetCode());
+	}
+
+	@Test
+	void segmentsPastTwoGibibytesKeepTheirOffsets() throws Exception {
+		File big = new File(dir, "big.bin");
+		try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+			raf.setLength(3L * 1024 * 1024 * 1024);
+		}
+		UploadParamter uploadParamter = UploadExample.paramter(big);
+		// the layout is made by the private upload step that sync and async both begin with
+		Method upload = UploadService.class.getDeclaredMethod("upload", UploadParamter.class);
+		upload.setAccessible(true);
+		upload.invoke(null, uploadParamter);
+		PocEvfs.EVSegment last = uploadParamter.getNodeinfo().getSegments(uploadParamter.getNodeinfo().getSegmentsCount() - 1);
+		assertEquals(big.length() - EVConfig.MAX_SEGMENT_SIZE, last.getBytesOffset());
+		assertEquals(EVConfig.MAX_SEGMENT_SIZE, last.getSegmentSize());
 	}
 
 	@Test

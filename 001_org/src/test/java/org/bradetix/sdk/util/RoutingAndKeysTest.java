@@ -35,6 +35,22 @@ class RoutingAndKeysTest {
 	}
 
 	@Test
+	void ringChangesWaitWhileALookupHoldsTheRing() throws Exception {
+		Thread adder = new Thread(() -> HashVirtualNode.addNode("c", "http://127.0.0.1:8003"));
+		try {
+			// getServer holds the class lock while it walks the ring
+			synchronized (HashVirtualNode.class) {
+				adder.start();
+				adder.join(500);
+				assertEquals(Thread.State.BLOCKED, adder.getState());
+			}
+		} finally {
+			adder.join();
+			HashVirtualNode.removeNode("c", "http://127.0.0.1:8003");
+		}
+	}
+
+	@Test
 	void rollingKeyIsHourPrefixAndOrigin() {
 		byte[] origin = { 1, 2, 3 };
 		long before = System.currentTimeMillis() / RollingKeyHelper.TIME_KEY_BASE;
