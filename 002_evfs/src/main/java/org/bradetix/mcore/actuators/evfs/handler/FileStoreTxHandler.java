@@ -33,14 +33,14 @@ public class FileStoreTxHandler {
 
 	public static ByteString fileUploadApplyHandle(AccountInfoWrapper sender, TransactionInfoWrapper transactionInfoW,
 			ApplyBlockContext bcContext, MCoreServices mcore, Evfs.ContractEVFS contractEVFS) throws Exception {
-		int partMaxSize = 8388608;
+		long partMaxSize = 8388608;
 		String strsize = TConfig.file_part_maxsize;
 		if (StringUtils.endsWithIgnoreCase(strsize, "M")) {
-			partMaxSize = Integer.parseInt(strsize.trim().substring(0, strsize.length() - 1)) * 1024 * 1024;
+			partMaxSize = Long.parseLong(strsize.trim().substring(0, strsize.length() - 1)) * 1024 * 1024;
 		} else if (StringUtils.endsWithIgnoreCase(strsize, "K")) {
-			partMaxSize = Integer.parseInt(strsize.trim().substring(0, strsize.length() - 1)) * 1024;
+			partMaxSize = Long.parseLong(strsize.trim().substring(0, strsize.length() - 1)) * 1024;
 		} else if (StringUtils.endsWithIgnoreCase(strsize, "G")) {
-			partMaxSize = Integer.parseInt(strsize.trim().substring(0, strsize.length() - 1)) * 1024 * 1024 * 1024;
+			partMaxSize = Long.parseLong(strsize.trim().substring(0, strsize.length() - 1)) * 1024 * 1024 * 1024;
 		} else if (StringUtils.endsWithIgnoreCase(strsize, "B")) {
 			partMaxSize = Integer.parseInt(strsize.trim().substring(0, strsize.length() - 1));
 		} else {
@@ -82,8 +82,8 @@ public class FileStoreTxHandler {
 		}
 		int partSize = (int) (size / sliceCount);
 		if (partSize > partMaxSize) {
-			partSize = partMaxSize;
-			sliceCount = (int) (size / partMaxSize);
+			partSize = (int) partMaxSize;
+			sliceCount = (int) Math.ceil((double) size / partMaxSize);
 		}
 		fileInfo.setSliceCount(sliceCount);
 		// node indexes holding a replica of each slice
@@ -247,14 +247,14 @@ public class FileStoreTxHandler {
 		storeFileInfoB.setExData(reqFileInfo.getExData());
 		List<Filestore.FileSegment> list = new ArrayList<>();
 		for (Filestore.FileSegment fs : storeFileInfoB.getPartsList()) {
+			Filestore.FileSegment.Builder fsb = fs.toBuilder();
 			for (Filestore.FileSegment fss : reqFileInfo.getPartsList()) {
 				if (fs.getSegmentUuid().equals(fss.getSegmentUuid())) {
-					Filestore.FileSegment.Builder fsb = fs.toBuilder();
 					fsb.setPartSign(fss.getPartSign());
 					fsb.setSegmentSecretKey(fss.getSegmentSecretKey());
-					list.add(fsb.build());
 				}
 			}
+			list.add(fsb.build());
 		}
 		storeFileInfoB.clearParts().addAllParts(list);
 		fileStoreInfoB.setEncFileInfo(
