@@ -39,7 +39,6 @@ public class UploadService {
 
         UploadResult uploadResult=new UploadResult();
 
-        uploadParamter.getEvClient();
         try {
             upload(uploadParamter);
 
@@ -205,11 +204,10 @@ public class UploadService {
         long file_size = nodeInfo.getNodeSize();
         int slice = 1;
         if (file_size > EVConfig.MAX_SEGMENT_SIZE) {
-            slice = new Double(Math.ceil((1.0 * file_size) / EVConfig.MAX_SEGMENT_SIZE)).intValue();
+            slice = (int) Math.ceil((1.0 * file_size) / EVConfig.MAX_SEGMENT_SIZE);
         }
 
-        long segment_sector_count = new Double(
-                Math.ceil((1.0 * file_size) / EVConfig.SECTOR_BYTE_SIZE / slice)).longValue();
+        long segment_sector_count = (long) Math.ceil((1.0 * file_size) / EVConfig.SECTOR_BYTE_SIZE / slice);
         log.debug("segment_sector_count=" + segment_sector_count);
 
         long segment_size = segment_sector_count * EVConfig.SECTOR_BYTE_SIZE;
@@ -237,11 +235,10 @@ public class UploadService {
         int nodesize = 4096;
         int slice = 1;
         if (nodesize > EVConfig.MAX_SEGMENT_SIZE) {
-            slice = new Double(Math.ceil((1.0 * nodesize) / EVConfig.MAX_SEGMENT_SIZE)).intValue();
+            slice = (int) Math.ceil((1.0 * nodesize) / EVConfig.MAX_SEGMENT_SIZE);
         }
 
-        long segment_sector_count = new Double(
-                Math.ceil((1.0 * nodesize) / EVConfig.SECTOR_BYTE_SIZE / slice)).longValue();
+        long segment_sector_count = (long) Math.ceil((1.0 * nodesize) / EVConfig.SECTOR_BYTE_SIZE / slice);
         log.debug("segment_sector_count=" + segment_sector_count);
 
         long segment_size = segment_sector_count * EVConfig.SECTOR_BYTE_SIZE;

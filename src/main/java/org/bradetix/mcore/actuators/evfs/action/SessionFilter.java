@@ -93,7 +93,7 @@ public class SessionFilter extends SimplePacketFilter implements PacketFilter, A
 						return false;
 					} else {
 						// the signed content is the body bytes followed by the timestamp bytes
-						byte[] tsBytes = BytesHelper.longToBytes(new Long(signature_ts));
+						byte[] tsBytes = BytesHelper.longToBytes(requestTs);
 						byte[] content = BytesHelper.appendBytes(bodyBytes, tsBytes);
 						// The public key comes from the signature itself. The address below is
 						// derived from the same content and signature.

@@ -49,7 +49,6 @@ public class FileStoreTxHandler {
 		Transaction.TransactionInfo transactionInfo = transactionInfoW.getTxinfo();
 		Chain.ChainKey ck = mcore.getAccountHandler()
 				.getChainkeyByVersion(contractEVFS.getFileUploadApplayData().getCKVersion());
-		ck.getPublicKey().toByteArray();
 		byte[] chainKeyPrivate = ck.getPrivateKey().toByteArray();
 		sender.increAndGetNonce();
 		AccountInfoWrapper rootAccountW = (AccountInfoWrapper) bcContext.getAccounts()
@@ -80,18 +79,18 @@ public class FileStoreTxHandler {
 		if (sliceCount <= 0) {
 			sliceCount = 10;
 		}
-		int partSize = (int) (size / sliceCount);
+		int partSize = size / sliceCount;
 		if (partSize > partMaxSize) {
 			partSize = (int) partMaxSize;
 			sliceCount = (int) Math.ceil((double) size / partMaxSize);
 		}
 		fileInfo.setSliceCount(sliceCount);
 		// node indexes holding a replica of each slice
-		List<List<Integer>> repBySlice = new ArrayList();
+		List<List<Integer>> repBySlice = new ArrayList<>();
 		int rep = Math.max(1, reqFileInfoData.getRepeatCount());
 		for (int i = 0; i < sliceCount; i++) {
-			List<Integer> ps = new ArrayList();
-			double k = (double) Math.ceil((double) rep / nodes.length);
+			List<Integer> ps = new ArrayList<>();
+			double k = Math.ceil((double) rep / nodes.length);
 			for (int m = 0; m < k; m++) {
 				for (int j = 0; j < nodes.length; j++) {
 					ps.add(j);
@@ -223,7 +222,6 @@ public class FileStoreTxHandler {
 
 	public static ByteString confirmFileUploadHandle(AccountInfoWrapper sender, TransactionInfoWrapper transactionInfoW,
 			ApplyBlockContext bcContext, MCoreServices mcore, Evfs.ContractEVFS contractEVFS) throws Exception {
-		transactionInfoW.getTxinfo();
 		byte[] fileHash = contractEVFS.getConfirmFileUplaodData().getFileHash().toByteArray();
 
 		sender.increAndGetNonce();
@@ -335,7 +333,7 @@ public class FileStoreTxHandler {
 					new String(deskey));
 			Filestore.FileInfo ff = Filestore.FileInfo.parseFrom(fdata);
 
-			List<String> list = new ArrayList();
+			List<String> list = new ArrayList<>();
 			ff.getPartsList().stream().forEach(part -> {
 				part.getStoreNodeInfoList().stream().forEach(e -> {
 					list.add(e.getFileStoreName());
