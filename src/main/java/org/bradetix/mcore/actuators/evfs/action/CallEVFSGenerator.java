@@ -29,23 +29,23 @@ public class CallEVFSGenerator extends SessionModules<ReqCallContract> {
 
 	@Override
 	public void onPBPacket(final FramePacket pack, final ReqCallContract pb, final CompleteHandler handler) {
-		RespCallContract.Builder oReqCallContract = RespCallContract.newBuilder();
+		RespCallContract.Builder oRespCallContract = RespCallContract.newBuilder();
 		try {
 			// Echoes the request's data back as serialized bytes; retCode 1 marks success, -1
 			// failure.
-			oReqCallContract.setDatas(pb.getData().toByteString());
-			oReqCallContract.setRetCode(1);
+			oRespCallContract.setDatas(pb.getData().toByteString());
+			oRespCallContract.setRetCode(1);
 		} catch (Exception e) {
 			log.debug("error in create tx:", e);
 			// Drop any data set before the failure so the error reply carries only the code and
 			// message.
-			oReqCallContract.clear();
-			oReqCallContract.setRetCode(-1);
-			oReqCallContract.setRetMessage(e.getMessage());
-			handler.onFinished(PacketHelper.toPBReturn(pack, oReqCallContract.build()));
+			oRespCallContract.clear();
+			oRespCallContract.setRetCode(-1);
+			oRespCallContract.setRetMessage(e.getMessage());
+			handler.onFinished(PacketHelper.toPBReturn(pack, oRespCallContract.build()));
 			// Return here so the handler is finished only once per request.
 			return;
 		}
-		handler.onFinished(PacketHelper.toPBReturn(pack, oReqCallContract.build()));
+		handler.onFinished(PacketHelper.toPBReturn(pack, oRespCallContract.build()));
 	}
 }
